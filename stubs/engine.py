@@ -55,7 +55,7 @@ def iscc(args):
         print(error)
         return 1
     name = os.path.basename(source)
-    shutil.copyfile(source, os.path.join(opts["o"], name.rsplit(".", 1)[0] if "." in name else name))
+    shutil.copyfile(source, os.path.join(opts["o"], name.rsplit(".", 1)[0]))
     print("COMPILE SUCC")
     return 0
 
@@ -103,7 +103,7 @@ def iscx(args):
 
 
 def main():
-    name = os.path.basename(sys.argv[0]).removesuffix(".py").removesuffix(".exe")
+    name = os.path.basename(sys.argv[0])
     args = sys.argv[1:]
     if name in ("isccx", "iscx") and args == ["version"]:
         print(VERSION)
