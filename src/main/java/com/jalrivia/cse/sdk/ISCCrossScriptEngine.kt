@@ -150,7 +150,7 @@ object ISCCrossScriptEngine {
             runCommand {
                 commands.add(COMP_EXEC)
                 commands.add(pathForWindows)
-            }
+            }.also { file.delete() }
         } else {
             runCommand {
                 commands.add(COMP_EXEC)
@@ -221,7 +221,7 @@ object ISCCrossScriptEngine {
             runCommand {
                 commands.add(EXEC)
                 commands.add(pathForWindows)
-            }
+            }.also { file.delete() }
         } else {
             runCommand {
                 commands.add(EXEC)
