@@ -122,3 +122,16 @@ class CrossScriptExecutor {
 
     }
 }
+
+/**
+ * 内部使用
+ */
+val scriptPath = File("./scripts").apply {
+    // 不存在就创建
+    if(exists().not()) mkdirs()
+}
+
+/**
+ * Shared registry keyed by the UUID that each add call returns.
+ */
+val scriptMap = mutableMapOf<String, CrossScriptExecutor>()
