@@ -56,10 +56,9 @@ class CrossScriptExecutor {
 
     fun compile(): Pair<Boolean, String> {
         if (mode == ScriptMode.File) {
-            val outPath = scriptPath
             // 编译脚本源文件到脚本目录
             val ret = runCommand {
-                workDir = outPath.absolutePath
+                workDir = scriptPath.absolutePath
                 commands.add(CrossScriptEngine.ISCC)
                 commands.add("-p")
                 commands.add(CrossScriptEngine.nativePluginPath)
@@ -68,14 +67,14 @@ class CrossScriptExecutor {
                 commands.add("-f")
                 commands.add(codeFilePath)
                 commands.add("-o")
-                commands.add(outPath.absolutePath)
+                commands.add(scriptPath.absolutePath)
             }
 
             return if (ret.output.contains("COMPILE SUCC", true)) {
                 // The binary is named after the source file minus its last extension, e.g.
                 // /x/demo.code becomes <scripts>/demo.
                 val cutPath = codeFilePath.substringAfterLast(File.separator)
-                binaryPath = outPath.absolutePath + File.separator + cutPath.substringBeforeLast(".")
+                binaryPath = scriptPath.absolutePath + File.separator + cutPath.substringBeforeLast(".")
                 mode = ScriptMode.Binary
                 Pair(true, binaryPath)
             } else {
