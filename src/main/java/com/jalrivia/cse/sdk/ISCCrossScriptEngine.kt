@@ -76,16 +76,16 @@ object ISCCrossScriptEngine {
             logger.error("$EXEC 未正确安装")
             ret = false
         } else {
-            val vE = runCommand {
+            val execVersion = runCommand {
                 commands.add(EXEC)
                 commands.add("version")
             }.output.trim().toIntOrNull()
             // Null means the output was not a plain integer after trimming.
-            if (vE == null) {
+            if (execVersion == null) {
                 logger.error("$EXEC 太旧，不支持版本检查")
                 ret = false
-            } else if (vE != VERSION) {
-                logger.error("$EXEC 版本号为 $vE，与当前环境要求不符")
+            } else if (execVersion != VERSION) {
+                logger.error("$EXEC 版本号为 $execVersion，与当前环境要求不符")
                 ret = false
             }
         }
@@ -94,30 +94,30 @@ object ISCCrossScriptEngine {
             logger.error("$COMP_EXEC 未正确安装")
             ret = false
         } else {
-            val vE = runCommand {
+            val compilerVersion = runCommand {
                 commands.add(COMP_EXEC)
                 commands.add("version")
             }.output.trim().toIntOrNull()
-            if (vE == null) {
+            if (compilerVersion == null) {
                 logger.error("$COMP_EXEC 太旧，不支持版本检查")
                 ret = false
-            } else if (vE != VERSION) {
-                logger.error("$COMP_EXEC 版本号为 $vE，与当前环境要求不符")
+            } else if (compilerVersion != VERSION) {
+                logger.error("$COMP_EXEC 版本号为 $compilerVersion，与当前环境要求不符")
                 ret = false
             }
         }
 
         // A library that failed to load makes version() throw; that counts the same as an
         // unparsable version.
-        val vLib = try {
+        val libraryVersion = try {
             version().toIntOrNull()
         } catch (t: Throwable) { null }
 
-        if (vLib == null) {
+        if (libraryVersion == null) {
             logger.error("共享库太旧，不支持版本检查")
             ret = false
-        } else if (vLib != VERSION) {
-            logger.error("共享库版本号为 $vLib，与当前环境要求不符")
+        } else if (libraryVersion != VERSION) {
+            logger.error("共享库版本号为 $libraryVersion，与当前环境要求不符")
             ret = false
         }
 
@@ -157,8 +157,7 @@ object ISCCrossScriptEngine {
                 commands.add(pjson)
             }
         }
-        val er = Gson().fromJson(result.output, CompileResult::class.java)
-        return er
+        return Gson().fromJson(result.output, CompileResult::class.java)
     }
 
     /**
