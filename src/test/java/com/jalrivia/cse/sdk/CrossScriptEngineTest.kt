@@ -10,7 +10,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 1–6, run against the engine stand-in that stubs/install.sh installs. */
+/** CrossScriptEngine, run against the engine stand-in that stubs/install.sh installs. */
 class CrossScriptEngineTest {
     @TempDir
     lateinit var dir: Path

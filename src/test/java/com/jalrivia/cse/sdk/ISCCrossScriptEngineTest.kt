@@ -6,7 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
-/** Jobs 7–10, run against the stand-ins for isccx, iscx and libcrossscript from stubs/install.sh. */
+/** ISCCrossScriptEngine, run against the stand-ins for isccx, iscx and libcrossscript from stubs/install.sh. */
 class ISCCrossScriptEngineTest {
     private val types = listOf(
         ExecParam("a", ISCCrossScriptEngine.TYPE_INT),
