@@ -58,11 +58,10 @@ class CrossScriptEngineTest {
 
     @Test
     fun runsPrecompiledScript() {
-        val (compiled, binary) = CrossScriptEngine.compile(
-            CrossScriptEngine.addScriptFile(source("binary.code", "echo from binary"))
-        )
+        val sourcePath = source("binary.code", "echo from binary")
+        val (compiled, binary) = CrossScriptEngine.compile(CrossScriptEngine.addScriptFile(sourcePath))
         assertTrue(compiled)
-        File(scriptPath, "binary.code").delete()
+        assertTrue(File(sourcePath).delete())
 
         val id = CrossScriptEngine.addScriptBinary(binary)
         assertTrue(CrossScriptEngine.runScript(id))
